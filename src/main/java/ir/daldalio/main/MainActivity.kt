@@ -2,7 +2,7 @@
  * Hosts a Compose screen that holds a web view, and passes purchases between its page and the
  * billing manager. When the page asks for a purchase, the request goes to billingManager.purchase.
  * The three outcome callbacks send the result back through the notify functions, but only once
- * onWebViewCreated has stored the web view reference. Billing connects in onCreate before the
+ * onWebViewReady has stored the web view reference. Billing connects in onCreate before the
  * content is set and disconnects in onDestroy, which also clears the reference, so any outcome
  * that arrives afterwards is only logged.
  */
@@ -29,7 +29,7 @@ class MainActivity : ComponentActivity() {
     private lateinit var billingManager: BazaarBillingManager
     /**
      * Kept as a field because the billing callbacks are built before the composable creates the
-     * web view. It is null until onWebViewCreated runs and again after onDestroy.
+     * web view. It is null until onWebViewReady runs and again after onDestroy.
      */
     private var webViewRef: WebView? = null
 
@@ -45,7 +45,7 @@ class MainActivity : ComponentActivity() {
                 if (webView != null) {
                     // skuId here is the productId reported in the purchase info, not the id the
                     // page passed in.
-                    notifyPurchaseSuccess(webView, skuId, purchaseToken)
+                    webView.notifyPurchaseSuccess(skuId, purchaseToken)
                 } else {
                     Log.w(TAG, "WebView ref is null; cannot deliver purchase success")
                 }
@@ -56,7 +56,7 @@ class MainActivity : ComponentActivity() {
                 if (webView != null) {
                     // Delivered only if the manager was given this callback, which is done here
                     // for all three outcomes.
-                    notifyPurchaseCanceled(webView, skuId)
+                    webView.notifyPurchaseCanceled(skuId)
                 } else {
                     Log.w(TAG, "WebView ref is null; cannot deliver purchase canceled")
                 }
@@ -65,7 +65,7 @@ class MainActivity : ComponentActivity() {
                 Log.d(TAG, "MainActivity → notifyPurchaseError sku=$skuId message=$message")
                 val webView = webViewRef
                 if (webView != null) {
-                    notifyPurchaseError(webView, skuId, message)
+                    webView.notifyPurchaseError(skuId, message)
                 } else {
                     Log.w(TAG, "WebView ref is null; cannot deliver purchase error")
                 }
@@ -79,11 +79,11 @@ class MainActivity : ComponentActivity() {
             RevalTheme {
                 Scaffold(modifier = Modifier.fillMaxSize()) { innerPadding ->
                     RevalWebView(
-                        onRequestPurchase = { skuId ->
+                        onPurchaseRequested = { skuId ->
                             Log.d(TAG, "JS requested purchase skuId=$skuId")
                             billingManager.purchase(skuId)
                         },
-                        onWebViewCreated = { webView ->
+                        onWebViewReady = { webView ->
                             webViewRef = webView
                             Log.d(TAG, "WebView ready")
                         },
