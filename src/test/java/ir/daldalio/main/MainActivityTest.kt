@@ -94,18 +94,17 @@ class MainActivityTest {
 
     @Test
     fun backWalksWebHistoryOnlyWhileThereIsSome() {
-        val client = shadowOf(webView).webViewClient
-        shadowOf(webView).setCanGoBack(true)
-        client.doUpdateVisitedHistory(webView, "https://portal.example/a", false)
-        idle()
-        activity.onBackPressedDispatcher.onBackPressed()
+        fun pressBackWithHistory(canGoBack: Boolean) {
+            shadowOf(webView).setCanGoBack(canGoBack)
+            shadowOf(webView).webViewClient.doUpdateVisitedHistory(webView, "https://portal.example/", false)
+            idle()
+            activity.onBackPressedDispatcher.onBackPressed()
+        }
+        pressBackWithHistory(true)
         assertEquals(1, shadowOf(webView).goBackInvocations)
         assertFalse(activity.isFinishing)
 
-        shadowOf(webView).setCanGoBack(false)
-        client.doUpdateVisitedHistory(webView, "https://portal.example/", false)
-        idle()
-        activity.onBackPressedDispatcher.onBackPressed()
+        pressBackWithHistory(false)
         assertEquals(1, shadowOf(webView).goBackInvocations)
         assertTrue(activity.isFinishing)
     }
