@@ -25,10 +25,10 @@ internal class SecureWebViewClient(
     }
 
     override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {
-        // A parse failure becomes null, which isAllowedUrl rejects; super is skipped for a stopped
+        // A parse failure becomes null, which isAllowedHost rejects; super is skipped for a stopped
         // page.
         val host = runCatching { Uri.parse(url).host }.getOrNull()
-        if (!isAllowedUrl(host)) {
+        if (!isAllowedHost(host)) {
             view?.stopLoading()
             return
         }
@@ -38,7 +38,7 @@ internal class SecureWebViewClient(
     @Deprecated("Deprecated in Java")
     override fun shouldOverrideUrlLoading(view: WebView?, url: String?): Boolean {
         val host = runCatching { Uri.parse(url).host }.getOrNull()
-        return !isAllowedUrl(host)
+        return !isAllowedHost(host)
     }
 
     override fun shouldOverrideUrlLoading(
@@ -46,11 +46,11 @@ internal class SecureWebViewClient(
         request: WebResourceRequest?
     ): Boolean {
         val host = request?.url?.host
-        return !isAllowedUrl(host)
+        return !isAllowedHost(host)
     }
 
     // Accepts the allowed host itself and any of its subdomains.
-    private fun isAllowedUrl(host: String?): Boolean {
+    private fun isAllowedHost(host: String?): Boolean {
         // URLs without a host, such as about:blank, are rejected.
         if (host.isNullOrBlank()) return false
         val normalizedHost = host.lowercase(Locale.ROOT)
