@@ -111,7 +111,7 @@ fun RevalWebView(
     // The factory ignores its context and returns the remembered view, which was built with the
     // composition's LocalContext.
     AndroidView(
-        factory = { ctx -> webView },
+        factory = { webView },
         modifier = modifier.fillMaxSize()
     )
 }
